@@ -26,7 +26,8 @@ public class timerConnect extends PApplet {
       text(conn ? "Conectado!" : "Desconectado!", 0, 50);
       c = s.available();
       if (c != null) {
-        input = c.readString();
+        input = c.readStringUntil(lf); // Wait until the whole first line has come
+        if (input == null) return;
         input = input.substring(0, input.indexOf("\n")); // Only up to the newline
         if (input.indexOf(HTTP_GET_REQUEST) == 0) {
           try {
@@ -87,10 +88,11 @@ public class timerConnect extends PApplet {
               c.write("</ul>");
               c.write("</body></html>");
             }
-            c.stop(); 
           } catch (Exception e) {
+            e.printStackTrace();
           }
         }
+        c.stop();
       }
    }
   public void settings() {  size(100,100); }

@@ -23,11 +23,15 @@ public class timerConnectTest {
 
    static String get(String path) throws IOException {
      try (Socket s = new Socket("127.0.0.1", 8080)) {
+       s.setSoTimeout(10000);
        s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
-       String r = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-       assertTrue(r.startsWith("HTTP/1.0 200 OK\r\nAccess-Control-Allow-Origin: *"));
-       return r.substring(r.indexOf("\r\n\r\n") + 4);
+       return body(s);
      }
+   }
+   static String body(Socket s) throws IOException {
+     String r = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+     assertTrue(r.startsWith("HTTP/1.0 200 OK\r\nAccess-Control-Allow-Origin: *"));
+     return r.substring(r.indexOf("\r\n\r\n") + 4);
    }
 
    @Test public void helpPageListsEndpoints() throws IOException {
@@ -44,6 +48,15 @@ public class timerConnectTest {
      assertEquals("false", get("/disconn"));
      assertEquals("false", get("/readLine"));
      assertEquals("false", get("/conn?d=" + Serial.list().length));
+   }
+   @Test public void waitsForTheWholeRequestLine() throws Exception {
+     try (Socket s = new Socket("127.0.0.1", 8080)) {
+       s.setSoTimeout(10000);
+       s.getOutputStream().write("GET /sta".getBytes());
+       Thread.sleep(500);
+       s.getOutputStream().write("tus HTTP/1.0\r\n\r\n".getBytes());
+       assertTrue(body(s).matches("true|false"));
+     }
    }
    @Test public void connectsReadsLinesAndDisconnects() throws Exception {
      String conn = "/conn?d=" + Arrays.asList(get("/list").split("\n")).indexOf(PORT);
